@@ -1,0 +1,12 @@
+package opp.mrc;
+
+public class MissingMRCPropertyException
+  extends Exception
+{
+  public MissingMRCPropertyException() {}
+  
+  public MissingMRCPropertyException(String message)
+  {
+    super(message);
+  }
+}
