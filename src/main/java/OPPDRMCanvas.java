@@ -740,7 +740,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
     		case OPP_DRM_PURCHASE:
     			
     			// point of no return here.  only recourse is to exit
-    			if (inputKeyCode == LSK)
+    			if (inputKeyCode == RSK)
     			{
     				_myMidlet.destroyApp(true);
     			}
@@ -884,6 +884,8 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
                 TextMessage rMsg = (TextMessage)rConn.newMessage(MessageConnection.TEXT_MESSAGE);
                 
                 rMsg.setPayloadText(offDeckTxtBody);
+                rConn.send(rMsg);
+                status = true;
             }
 		}
 		catch(Throwable t)
