@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -127,8 +128,8 @@ public class Phone {
 
 	/** A loopback HTTP server that keeps each request's URI and body and gives this answer. */
 	static class Server {
-		final List<String> requests = new ArrayList<>();
-		final List<byte[]> bodies = new ArrayList<>();
+		final List<String> requests = new Vector<>();
+		final List<byte[]> bodies = new Vector<>();
 		final HttpServer http;
 
 		Server(int code, String header, byte[] body) throws Exception {
