@@ -34,7 +34,7 @@ import com.sun.net.httpserver.HttpServer;
  * drives it as a user would: soft-key commands, keys, and what the display shows.
  */
 public class Phone {
-	static Common emulator;
+	static Common emulator = (Common) get(new Headless(), "emulator");
 	static OPPDRMWrapper midlet;
 
 	/** Launches the MIDlet with these JAD lines ("Name: value"); keepStores keeps the record stores. */
@@ -46,7 +46,6 @@ public class Phone {
 			if (!Arrays.toString(jadLines).contains("OPP-DRM-TIME")) out.println("OPP-DRM-TIME: 300");
 			for (String line : jadLines) out.println(line);
 		}
-		if (emulator == null) emulator = (Common) get(new Headless(), "emulator");
 		List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--propertiesjad", jad.getPath(), "OPPDRMWrapper"));
 		emulator.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		if (!keepStores) emulator.setRecordStoreManager(new MemoryRecordStoreManager());
@@ -55,6 +54,11 @@ public class Phone {
 		emulator.initMIDlet(true);
 		midlet = (OPPDRMWrapper) MIDletBridge.getCurrentMIDlet();
 		return midlet;
+	}
+
+	/** The first record of a record store. */
+	static byte[] record(String store) throws Exception {
+		return emulator.getRecordStoreManager().openRecordStore(store, false).enumerateRecords(null, null, false).nextRecord();
 	}
 
 	static Displayable current() {
@@ -131,12 +135,17 @@ public class Phone {
 		final List<String> requests = new Vector<>();
 		final List<byte[]> bodies = new Vector<>();
 		final HttpServer http;
+		int delay = 0;
 
 		Server(int code, String header, byte[] body) throws Exception {
 			http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			http.createContext("/", exchange -> {
 				requests.add(exchange.getRequestURI().toString());
 				bodies.add(exchange.getRequestBody().readAllBytes());
+				try {
+					Thread.sleep(delay);
+				} catch (InterruptedException e) {
+				}
 				if (header != null) exchange.getResponseHeaders().add("X-MRC-LicenseCode", header);
 				exchange.sendResponseHeaders(code, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
