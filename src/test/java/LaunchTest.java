@@ -13,7 +13,7 @@ public class LaunchTest extends Phone {
 		assertEquals(OPPDRMCanvas.OPP_DRM_LOGO, state());
 		waitForState(OPPDRMCanvas.OPP_DRM_WELCOME);
 		assertSame(get(midlet, "_drmCanvas"), current());
-		assertEquals(Arrays.asList("Start", "Exit"), labels());
+		assertEquals(Arrays.asList("Exit", "Start"), labels());
 		assertEquals("Hello", OPPDRMCanvas._oppWelcomeText);
 	}
 

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import opp.mrc.LicenseManager;
 import opp.mrc.MissingMRCPropertyException;
 
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 11 and 12: the online licence check, as OPPDRMWrapper runs it, and its branches. */
 public class MrcTest extends Phone {
@@ -68,14 +62,11 @@ public class MrcTest extends Phone {
 	@Test
 	public void alwaysVerifyChecksAgainWithinTheCourtesyTime() throws Exception {
 		// a licence stored as valid a moment ago: within the courtesy time no request is due
-		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(LicenseManager.LICENSE_VALID);
-		out.writeLong(System.currentTimeMillis());
-		out.writeLong(System.currentTimeMillis());
-		RecordStore store = emulator.getRecordStoreManager().openRecordStore("oppmrc", true);
-		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store("oppmrc", out -> {
+			out.writeByte(LicenseManager.LICENSE_VALID);
+			out.writeLong(System.currentTimeMillis());
+			out.writeLong(System.currentTimeMillis());
+		});
 		Server server = new Server(200, "902", "".getBytes());
 		LicenseManager licence = check(true, server.url("/verify"), "MRC-AlwaysVerify: true");
 		assertEquals(1, server.requests.size());

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -8,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -56,6 +59,18 @@ public class Phone {
 		return midlet;
 	}
 
+	/** Empties the record stores and gives this one the record that its writer writes. */
+	static void store(String name, Record writer) throws Exception {
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		writer.write(new DataOutputStream(bytes));
+		emulator.getRecordStoreManager().openRecordStore(name, true).addRecord(bytes.toByteArray(), 0, bytes.size());
+	}
+
+	interface Record {
+		void write(DataOutputStream out) throws Exception;
+	}
+
 	/** The first record of a record store. */
 	static byte[] record(String store) throws Exception {
 		return emulator.getRecordStoreManager().openRecordStore(store, false).enumerateRecords(null, null, false).nextRecord();
@@ -78,10 +93,12 @@ public class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
+	/** The soft keys of the DRM canvas while it shows, sorted. */
 	static List<String> labels() {
 		List<String> labels = new ArrayList<>();
 		if (display() != null && display().getCurrentUI() != null && current() == get(midlet, "_drmCanvas"))
 			for (Object ui : display().getCurrentUI().getCommandsUI()) labels.add(((CommandUI) ui).getCommand().getLabel());
+		Collections.sort(labels);
 		return labels;
 	}
 
@@ -115,9 +132,9 @@ public class Phone {
 		}
 	}
 
-	/** A field of the object or of its superclasses, whatever its access. */
+	/** A field of the object (or, given a class, a static field) or of its superclasses, whatever its access. */
 	static Object get(Object target, String name) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field field = c.getDeclaredField(name);
 				field.setAccessible(true);
