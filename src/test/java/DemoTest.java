@@ -18,13 +18,10 @@ public class DemoTest extends Phone {
 	public void adAndNagAlternateAndResumeReturnsToTheApplication() throws Exception {
 		launch(false, "OPP-DRM-AD-TEXT: Ad");
 		press("Start");
-		waitForState(OPPDRMCanvas.OPP_DRM_AD1);
-		assertSame(get(midlet, "_drmCanvas"), current());
+		waitForState(OPPDRMCanvas.OPP_DRM_AD1, "Resume");
 		assertNull(get(AppState.class, "thread"));
-		assertEquals(Arrays.asList("Resume"), labels());
 		resume();
-		waitForState(OPPDRMCanvas.OPP_DRM_NAG);
-		assertEquals(Arrays.asList("Buy", "Resume"), labels());
+		waitForState(OPPDRMCanvas.OPP_DRM_NAG, "Buy", "Resume");
 		resume();
 		waitForState(OPPDRMCanvas.OPP_DRM_AD1);
 	}
@@ -43,14 +40,13 @@ public class DemoTest extends Phone {
 		String[] jad = { "OPP-DRM-MODE: 501", "OPP-DRM-MAX-RUN-MODE-LIMIT: 2", "OPP-DRM-AD-SUPPORT: 0" };
 		launch(false, jad);
 		press("Start");
-		waitForState(OPPDRMCanvas.OPP_DRM_NAG);
+		waitForState(OPPDRMCanvas.OPP_DRM_NAG, "Buy", "Resume");
 		assertArrayEquals(new byte[] { 0, 1 }, Arrays.copyOf(record("oppdrm"), 2));
 		resume();
-		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED);
+		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED, "Buy", "Exit");
 		assertEquals(1, record("oppdrm")[0]);
 		launch(true, jad);
-		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED);
-		assertEquals(Arrays.asList("Buy", "Exit"), labels());
+		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED, "Buy", "Exit");
 	}
 
 	@Test
@@ -74,8 +70,7 @@ public class DemoTest extends Phone {
 			out.writeLong(System.currentTimeMillis() - 3 * 86400000L);
 		});
 		launch(true, "OPP-DRM-MODE: 502", "OPP-DRM-MAX-DAYS-MODE-LIMIT: 2");
-		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED);
-		assertEquals(Arrays.asList("Buy", "Exit"), labels());
+		waitForState(OPPDRMCanvas.OPP_DRM_DEMORUN_EXPIRED, "Buy", "Exit");
 		assertEquals(1, record("oppdrm")[0]);
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Jobs 1, 2 and 4: launch, Start and Exit from the welcome screen. */
@@ -11,9 +9,7 @@ public class LaunchTest extends Phone {
 	public void launchShowsWelcomeWithStartAndExit() throws Exception {
 		launch(false, "OPP-DRM-INTRO-TEXT: Hello");
 		assertEquals(OPPDRMCanvas.OPP_DRM_LOGO, state());
-		waitForState(OPPDRMCanvas.OPP_DRM_WELCOME);
-		assertSame(get(midlet, "_drmCanvas"), current());
-		assertEquals(Arrays.asList("Exit", "Start"), labels());
+		waitForState(OPPDRMCanvas.OPP_DRM_WELCOME, "Exit", "Start");
 		assertEquals("Hello", OPPDRMCanvas._oppWelcomeText);
 	}
 

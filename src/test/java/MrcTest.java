@@ -22,8 +22,7 @@ public class MrcTest extends Phone {
 	public void refusalStartsTheDemoAndIsStored() throws Exception {
 		Server server = new Server(200, "901", "".getBytes());
 		LicenseManager licence = check(false, server.url("/verify"));
-		waitForState(OPPDRMCanvas.OPP_DRM_WELCOME);
-		assertSame(get(midlet, "_drmCanvas"), current());
+		waitForState(OPPDRMCanvas.OPP_DRM_WELCOME, "Exit", "Start");
 		assertTrue(server.requests.get(0).matches("/verify\\?appId=game7&apiVer=1\\.1\\.0&sp=BB&rnd=\\d+"));
 		assertEquals(LicenseManager.LICENSE_CANCELLED, licence.getLicenseState());
 		assertEquals("Invalid License", get(get(licence, "checker"), "message"));

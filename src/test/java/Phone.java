@@ -85,8 +85,10 @@ public class Phone {
 		return (Integer) get(get(midlet, "_drmCanvas"), "drmState");
 	}
 
-	static void waitForState(int state) {
-		waitFor(() -> midlet != null && get(midlet, "_drmCanvas") != null && state() == state);
+	/** Waits for the DRM canvas's state and, if given, for it to show with these soft keys. */
+	static void waitForState(int state, String... labels) {
+		waitFor(() -> get(midlet, "_drmCanvas") != null && state() == state
+				&& (labels.length == 0 || labels().equals(Arrays.asList(labels))));
 	}
 
 	static DisplayAccess display() {
