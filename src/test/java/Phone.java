@@ -18,7 +18,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,7 +40,7 @@ public class Phone {
 	static OPPDRMWrapper midlet;
 
 	/** Launches the MIDlet with these JAD lines ("Name: value"); keepStores keeps the record stores. */
-	static OPPDRMWrapper launch(boolean keepStores, String... jadLines) throws Exception {
+	static void launch(boolean keepStores, String... jadLines) throws Exception {
 		File jad = File.createTempFile("test", ".jad");
 		jad.deleteOnExit();
 		try (PrintWriter out = new PrintWriter(jad)) {
@@ -56,7 +55,6 @@ public class Phone {
 		AppState.loaded = false;
 		emulator.initMIDlet(true);
 		midlet = (OPPDRMWrapper) MIDletBridge.getCurrentMIDlet();
-		return midlet;
 	}
 
 	/** Empties the record stores and gives this one the record that its writer writes. */
