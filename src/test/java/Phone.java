@@ -93,11 +93,11 @@ public class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** The soft keys of the DRM canvas while it shows, sorted. */
+	/** The soft keys of the DRM canvas while it shows, sorted; copied, as the canvas changes them as it paints. */
 	static List<String> labels() {
 		List<String> labels = new ArrayList<>();
 		if (display() != null && display().getCurrentUI() != null && current() == get(midlet, "_drmCanvas"))
-			for (Object ui : display().getCurrentUI().getCommandsUI()) labels.add(((CommandUI) ui).getCommand().getLabel());
+			for (Object ui : new ArrayList<>(display().getCurrentUI().getCommandsUI())) labels.add(((CommandUI) ui).getCommand().getLabel());
 		Collections.sort(labels);
 		return labels;
 	}
@@ -105,13 +105,15 @@ public class Phone {
 	/** Presses the soft key with this label on the current screen. */
 	static void press(String label) {
 		waitFor(() -> labels().contains(label));
-		for (Object ui : display().getCurrentUI().getCommandsUI()) {
+		for (Object ui : new ArrayList<>(display().getCurrentUI().getCommandsUI())) {
 			Command command = ((CommandUI) ui).getCommand();
 			if (command.getLabel().equals(label)) display().commandAction(command, current());
 		}
 	}
 
+	/** Presses a key once the canvas has handled the last one (it keeps one key at a time). */
 	static void key(int keyCode) {
+		waitFor(() -> (Integer) get(current(), "_keyPressed") == -999);
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
 	}
