@@ -48,7 +48,12 @@ public class HttpConnectionPool {
 				if (method == 3) {
 					length = request.length();
 				} else {
-					length = 2 + request.length();
+					// writeUTF: a 2-byte length, then 1 byte for 0x01-0x7F, 3 above 0x7FF, else 2
+					length = 2;
+					for (int i = 0; i < request.length(); i++) {
+						char c = request.charAt(i);
+						length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+					}
 				}
 			}
 			if (blob1 != null && blob1.length != 0) {
@@ -255,7 +260,8 @@ public class HttpConnectionPool {
 			return null;
 		}
 		pos += search.length();
-		return source.substring(pos, source.indexOf((char) 0x007C, pos));
+		int end = source.indexOf((char) 0x007C, pos);
+		return source.substring(pos, end < 0 ? source.length() : end);
 	}
 
 	public static String parseFieldBefore(String source, String search) {
@@ -266,10 +272,10 @@ public class HttpConnectionPool {
 		if (pos < 0) {
 			return null;
 		}
-		int last = 0;
-		int pos2 = 0;
+		int last = -1;
+		int pos2 = source.indexOf((char) 0x007C);
 		// Find the last '|' separator before the match
-		while (pos2 < pos) {
+		while (pos2 >= 0 && pos2 < pos) {
 			last = pos2;
 			pos2 = source.indexOf((char) 0x007C, last + 1);
 		}

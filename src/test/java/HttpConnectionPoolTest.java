@@ -51,10 +51,14 @@ public class HttpConnectionPoolTest extends Phone {
 		assertEquals(-20, HttpConnectionPool.readStatusAndLength(2, 0));
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void fieldsArePickedFromTheReply() {
 		assertEquals("x", HttpConnectionPool.parseFieldAfter("id=7|name=x|", "name="));
 		assertNull(HttpConnectionPool.parseFieldAfter("id=7|", "name="));
 		assertEquals("12", HttpConnectionPool.parseFieldBefore("id=7|12:ok|", ":ok"));
+		// the last field needs no closing separator, and the first none before it
+		assertEquals("x", HttpConnectionPool.parseFieldAfter("id=7|name=x", "name="));
+		assertEquals("12", HttpConnectionPool.parseFieldBefore("id=7|12:ok", ":ok"));
+		assertEquals("12", HttpConnectionPool.parseFieldBefore("12:ok", ":ok"));
 	}
 }
