@@ -77,9 +77,9 @@ public class OPPDRMFont implements OPPDRMConstants {
 				}
 			}
 
+			int x = 0;
 			for (int i = 0, max = ranges.length; i < max; i++) {
-				int x = 0;
-				for (int j = ranges[i].begin; j < ranges[i].end; j++) {
+				for (int j = ranges[i].begin; j <= ranges[i].end; j++) {
 					_charLocation[j] = new FontCharacters();
 					_charLocation[j].x = x;
 					_charLocation[j].y = 0;
@@ -92,6 +92,11 @@ public class OPPDRMFont implements OPPDRMConstants {
 			_height = _image.getHeight();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				dip.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -52,7 +52,7 @@ public class OPPDRMString implements OPPDRMConstants {
 		Vector strings = new Vector();
 		
 		int i = 0;
-		int lastI = 0, lastSpace = 0;
+		int lastI = 0, lastSpace = -1;
 		for (i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == ' ') {
 				lastSpace = i;
@@ -73,9 +73,10 @@ public class OPPDRMString implements OPPDRMConstants {
 					// With no space in the current line the break falls mid-word at i; otherwise
 					// the next line starts just after the space.
 					if (lastSpace < lastI) {
-						lastI = lastSpace = i;
+						lastI = i;
 					} else {
-						i = lastI = lastSpace + 1;
+						lastI = lastSpace + 1;
+						i = lastSpace;
 					}
 				}
 			}
