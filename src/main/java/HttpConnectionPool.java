@@ -181,7 +181,7 @@ public class HttpConnectionPool {
 			status = inputStreams[slotId].readInt();
 			contentLength = inputStreams[slotId].readInt();
 			if (contentLength < 0) {
-				status = -2;
+				status = 2;
 			}
 		} catch (Exception e) {
 			closeSlot(slotId);
