@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public interface AppLifecycle extends Runnable {
 
-    void destroyApp(boolean arg0) throws MIDletStateChangeException;
+    void destroyApp(boolean unconditional) throws MIDletStateChangeException;
 
-    public boolean platformRequest(String arg0) throws Exception;
+    public boolean platformRequest(String url) throws Exception;
 
     public void pauseApp();
 

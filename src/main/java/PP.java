@@ -70,7 +70,7 @@ public class PP extends MIDlet implements AppLifecycle {
         AppState.pause();
     }
 
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public void exitApp() {
