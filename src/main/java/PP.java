@@ -36,19 +36,19 @@ public class PP extends MIDlet implements AppLifecycle {
         AppState.graphics.setColor(0x79b0);
         AppState.graphics.fillRect(0, 0, AppState.screenWidth, AppState.screenInfo.headerHeight);
         if (AppState.logoImage != null) {
-            AppState.graphics.drawImage(AppState.logoImage, x, y + 0, (Graphics.TOP | Graphics.LEFT));
+            AppState.graphics.drawImage(AppState.logoImage, x, y, (Graphics.TOP | Graphics.LEFT));
         }
         y += h;
         // draw the bar background
         AppState.graphics.setColor(0xc0c0c0);
-        AppState.graphics.fillRect(x, y + 0, w, 12);
+        AppState.graphics.fillRect(x, y, w, 12);
         // draw progressive bar
         AppState.graphics.setColor(0x80ff);
         // Clamped to full width when loadedCount overshoots; with w = 100 and 3 of 4 loaded it
         // gives 100 * 3 / 4 = 75, multiplying first to keep integer precision.
         int width = (AppState.loadedCount > AppState.totalCount) ? w : (w * AppState.loadedCount / AppState.totalCount);
         // Centred on barCenterX and inset 2 pixels into the 12-pixel background.
-        AppState.graphics.fillRect(AppState.barCenterX - (w >> 1), y + 2 + 0, width, 8);
+        AppState.graphics.fillRect(AppState.barCenterX - (w >> 1), y + 2, width, 8);
     }
 
     public boolean onKeyEvent(int key) {
