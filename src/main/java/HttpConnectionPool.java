@@ -1,12 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpConnectionPool {
 	static int poolSize = 5;
@@ -73,7 +69,7 @@ public class HttpConnectionPool {
 			}
 			// Open output stream
 			exception = -2;
-			outputStreams[slotId] = ((OutputConnection) connections[slotId]).openDataOutputStream();
+			outputStreams[slotId] = connections[slotId].openDataOutputStream();
 			// Send data
 			exception = -3;
 			if (cancelled) {
@@ -110,7 +106,7 @@ public class HttpConnectionPool {
 			}
 			// Open input stream for the caller
 			exception = -4;
-			inputStreams[slotId] = ((InputConnection) connections[slotId]).openDataInputStream();
+			inputStreams[slotId] = connections[slotId].openDataInputStream();
 			if (cancelled) {
 				return -20;
 			}
@@ -139,7 +135,7 @@ public class HttpConnectionPool {
 		}
 		try {
 			if (connections[slotId] != null) {
-				((Connection) connections[slotId]).close();
+				connections[slotId].close();
 			}
 		} catch (Exception e) {
 		}
@@ -208,7 +204,7 @@ public class HttpConnectionPool {
 			if (connections[slotId] != null) {
 				offset = offsetTemp;
 			}
-			contentLength = (int) ((ContentConnection) connections[slotId]).getLength();
+			contentLength = (int) connections[slotId].getLength();
 			if (contentLength <= 0) {
 				return -1;
 			}
