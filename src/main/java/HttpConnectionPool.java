@@ -256,7 +256,7 @@ public class HttpConnectionPool {
 			return null;
 		}
 		pos += search.length();
-		int end = source.indexOf((char) 0x007C, pos);
+		int end = source.indexOf('|', pos);
 		return source.substring(pos, end < 0 ? source.length() : end);
 	}
 
@@ -269,11 +269,11 @@ public class HttpConnectionPool {
 			return null;
 		}
 		int last = -1;
-		int pos2 = source.indexOf((char) 0x007C);
+		int pos2 = source.indexOf('|');
 		// Find the last '|' separator before the match
 		while (pos2 >= 0 && pos2 < pos) {
 			last = pos2;
-			pos2 = source.indexOf((char) 0x007C, last + 1);
+			pos2 = source.indexOf('|', last + 1);
 		}
 		return source.substring(last + 1, pos);
 	}
