@@ -23,7 +23,7 @@ public class HttpConnectionPool {
 	// -20 Cancelled
 
 	public static final int sendRequest(int method, int threadId, String url, String headers, String request, byte[] blob1, byte[] blob2) {
-		int exception = -1;
+		int errorCode = -1;
 		closeSlot(0);
 		cancelled = false;
 		requestCounter++;
@@ -68,10 +68,10 @@ public class HttpConnectionPool {
 				return -20;
 			}
 			// Open output stream
-			exception = -2;
+			errorCode = -2;
 			outputStreams[slotId] = connections[slotId].openDataOutputStream();
 			// Send data
-			exception = -3;
+			errorCode = -3;
 			if (cancelled) {
 				return -20;
 			}
@@ -99,13 +99,13 @@ public class HttpConnectionPool {
 			outputStreams[slotId].close();
 			outputStreams[slotId] = null;
 			// Get response code
-			exception = -9;
+			errorCode = -9;
 			int responseCode = connections[slotId].getResponseCode();
 			if (cancelled) {
 				return -20;
 			}
 			// Open input stream for the caller
-			exception = -4;
+			errorCode = -4;
 			inputStreams[slotId] = connections[slotId].openDataInputStream();
 			if (cancelled) {
 				return -20;
@@ -114,7 +114,7 @@ public class HttpConnectionPool {
 		} catch (Exception e) {
 		}
 		closeSlot(slotId);
-		return exception;
+		return errorCode;
 	}
 
 	private static final void closeSlot(int slotId) {
@@ -218,7 +218,7 @@ public class HttpConnectionPool {
 
 	public static int readData(int slotId, byte[] buffer, int readSize) {
 		slotId = slotMap[slotId % poolSize];
-		int totalTime = 0;
+		int totalRead = 0;
 		int readLength = 0;
 		while (remaining > 0) {
 			try {
@@ -235,8 +235,8 @@ public class HttpConnectionPool {
 			}
 			offset += readLength;
 			remaining -= readLength;
-			totalTime += readLength;
-			if (totalTime >= readSize || remaining == 0) {
+			totalRead += readLength;
+			if (totalRead >= readSize || remaining == 0) {
 				break;
 			}
 		}
