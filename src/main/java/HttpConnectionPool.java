@@ -34,8 +34,7 @@ public class HttpConnectionPool {
 		}
 		try {
 			// Open connection
-			String hrc = url + "?" + headers;
-			connections[slotId] = (HttpConnection) Connector.open(hrc);
+			connections[slotId] = (HttpConnection) Connector.open(url + "?" + headers);
 			// Set connection properties
 			connections[slotId].setRequestMethod(HttpConnection.POST);
 			connections[slotId].setRequestProperty("User-Agent", "Flirt/1.0");
@@ -169,7 +168,7 @@ public class HttpConnectionPool {
 		if (cancelled) {
 			return -20;
 		}
-		int value = -1, status;
+		int status;
 		try {
 			if (inputStreams[slotId] != null) {
 				offset = offsetTemp;
@@ -190,9 +189,8 @@ public class HttpConnectionPool {
 			closeSlot(slotId);
 			return -status;
 		}
-		value = contentLength;
 		remaining = contentLength;
-		return value;
+		return contentLength;
 	}
 
 	public static int getContentLength(int slotId, int offsetTemp) {
