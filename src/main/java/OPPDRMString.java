@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class OPPDRMString implements OPPDRMConstants {
@@ -21,7 +20,7 @@ public class OPPDRMString implements OPPDRMConstants {
 		// Lines are wrapped on the first draw and reused afterwards; the available width is the
 		// canvas width minus x.
 		if (myWrappedStrings.size() == 0) {
-			myWrappedStrings = this.getWrappedString(myFullString, ((Displayable) myCanvas).getWidth() - x);
+			myWrappedStrings = this.getWrappedString(myFullString, myCanvas.getWidth() - x);
 		}
 		
 		for (int i = 0, max = myWrappedStrings.size(); i < max; i++) {
@@ -33,9 +32,9 @@ public class OPPDRMString implements OPPDRMConstants {
 				if (alignment == ALIGN_LEFT) {
 					myFont.drawString((String)myWrappedStrings.elementAt(i), x, yPos, Graphics.LEFT, g);
 				} else if (alignment == ALIGN_CENTER) {
-					myFont.drawString((String)myWrappedStrings.elementAt(i), ((Displayable) myCanvas).getWidth() >> 1, yPos, Graphics.HCENTER, g);
+					myFont.drawString((String)myWrappedStrings.elementAt(i), myCanvas.getWidth() >> 1, yPos, Graphics.HCENTER, g);
 				} else if (alignment == ALIGN_RIGHT) {
-					myFont.drawString((String)myWrappedStrings.elementAt(i), ((Displayable) myCanvas).getWidth() - 3, yPos, Graphics.RIGHT, g);
+					myFont.drawString((String)myWrappedStrings.elementAt(i), myCanvas.getWidth() - 3, yPos, Graphics.RIGHT, g);
 				}
 			}
 		}
@@ -59,15 +58,15 @@ public class OPPDRMString implements OPPDRMConstants {
 			}
 			
 			if (text.charAt(i) == '\r' || text.charAt(i) == '\n') {
-				strings.addElement(text.toString().substring(lastI, i));
+				strings.addElement(text.substring(lastI, i));
 				strings.addElement("~");
 				lastI = i + 1;
 			} else {
-				if (myFont.stringWidth(text.toString().substring(lastI, i) + "W") > width) {
+				if (myFont.stringWidth(text.substring(lastI, i) + "W") > width) {
 					if (lastSpace < lastI) {
-						strings.addElement(text.toString().substring(lastI, i));
+						strings.addElement(text.substring(lastI, i));
 					} else {
-						strings.addElement(text.toString().substring(lastI, lastSpace));
+						strings.addElement(text.substring(lastI, lastSpace));
 					}
 					
 					// With no space in the current line the break falls mid-word at i; otherwise
@@ -82,7 +81,7 @@ public class OPPDRMString implements OPPDRMConstants {
 			}
 		}
 		
-		strings.addElement(text.toString().substring(lastI, text.length()));
+		strings.addElement(text.substring(lastI, text.length()));
 		
 		return strings;
 	}
