@@ -71,9 +71,9 @@ public class OPPDRMFont implements OPPDRMConstants {
 					ranges[i].end = Integer.parseInt(end.toString());
 				} else {
 					ranges[i] = new Range();
-					ranges[i].begin = Integer.parseInt(range.toString());
+					ranges[i].begin = Integer.parseInt(range);
 
-					ranges[i].end = Integer.parseInt(range.toString());
+					ranges[i].end = Integer.parseInt(range);
 				}
 			}
 
