@@ -124,9 +124,9 @@ public class OPPDRMTextInput implements OPPDRMConstants {
 		
 		System.out.println("Just got "+keyCode+" here in TextCtl");
 		
-		// Codes 48 to 57 are the characters '0' to '9'; subtracting 48 gives the table index.
-		if (keyCode > 47 && keyCode < 58) {
-			keyCode -= 48;
+		// KEY_NUM0 to KEY_NUM9 are the characters '0' to '9'; subtracting KEY_NUM0 gives the index.
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			keyCode -= Canvas.KEY_NUM0;
 			if (_keyPressed == keyCode && _characters[keyCode].length != 1) {
 				_text.deleteCharAt(_text.length() - 1);
 				_text.append(_characters[keyCode][_position++]);
@@ -157,8 +157,8 @@ public class OPPDRMTextInput implements OPPDRMConstants {
 		} else {
 			// Other keys are mapped to game actions; LEFT deletes the last character and ends any
 			// multi-tap sequence.
-			keyCode = ((Canvas) _myCanvas).getGameAction(keyCode);
-			if(keyCode==Canvas.LEFT || keyCode==-103){
+			keyCode = _myCanvas.getGameAction(keyCode);
+			if(keyCode==Canvas.LEFT || keyCode==OPPDRMCanvas.BACK){
 				if (_text.length() > 0) {
 					_text.deleteCharAt(_text.length() - 1);
 					_keyPressed = -999;
