@@ -76,7 +76,7 @@ public class OPPDRMTextInput implements OPPDRMConstants {
 			if (_myFont.stringWidth(_text.toString()) + 3 > _width) {
 				for (int i = _text.length() - 1; i >= 0; i--) {
 					if (_myFont.stringWidth(_text.toString().substring(i)) + 3 < _width)
-						text.append(_text.toString().charAt(i));
+						text.append(_text.charAt(i));
 					else {
 						text.reverse();
 						break;
@@ -117,7 +117,7 @@ public class OPPDRMTextInput implements OPPDRMConstants {
 			_myFont.drawString(text.toString(), x, y += 3, Graphics.TOP | Graphics.LEFT, g);
 		}
 
-		return (y += _height);
+		return y + _height;
 	}
 
 	public boolean keyPressed(int keyCode) {
