@@ -566,7 +566,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 				break;
 		}
 		
-		yPos += 2;
+		yPos += TOP_MARGIN;
 		
 		// draw the OPP Logo at top of screen for all messages
 		
@@ -581,13 +581,13 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 		{
 			OPPDRMString tempString = new OPPDRMString(_currentMessage, _myFont, this);
 			
-			tempString.draw(g, 5, yPos, Graphics.TOP | Graphics.HCENTER);
+			tempString.draw(g, SIDE_MARGIN, yPos, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
 	private void renderDRMAdScreen(Graphics g)
 	{
-		int yPos = _oppLogo.getHeight() + 2 + 10;  // logo already draws at top of screen
+		int yPos = _oppLogo.getHeight() + TOP_MARGIN + 10;  // logo already draws at top of screen
 		Image tempAd = null;
 		
 		try {
@@ -606,7 +606,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 
 		OPPDRMString tempString = new OPPDRMString(_oppAd1Text, _myFont, this);
 		
-		tempString.draw(g, 5, yPos, Graphics.TOP | Graphics.HCENTER);
+		tempString.draw(g, SIDE_MARGIN, yPos, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	private void renderDRMLogoScreen(Graphics g, int logoLocation)
@@ -627,11 +627,11 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 	
 	private int renderDRMUserMinEntry(Graphics g)
 	{
-		int localY = _oppLogo.getHeight() + 2 + 10;  // the logo will draw above us
+		int localY = _oppLogo.getHeight() + TOP_MARGIN + 10;  // the logo will draw above us
 		
 		OPPDRMString tempString = new OPPDRMString("Please enter your phone number:", _myFont, this);
 		
-		localY += tempString.draw(g, 5, localY, Graphics.TOP | Graphics.HCENTER) - 15;
+		localY += tempString.draw(g, SIDE_MARGIN, localY, Graphics.TOP | Graphics.HCENTER) - 15;
 		
 		if (inputMIN != null) {
 			// Offsetting five "A" widths left of centre centres the 10-character field when glyphs
