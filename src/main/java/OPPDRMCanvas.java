@@ -724,7 +724,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
     			else if (inputKeyCode == RSK)
     			{
     				// do purchase here
-    				doDRMPruchase();  // this handles the DRM_PURCHASE state
+    				doDRMPurchase();  // this handles the DRM_PURCHASE state
     			}
     			break;
     			
@@ -752,7 +752,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
     			if (inputKeyCode == LSK)
     			{
     				System.out.println("Selected to purchase!");
-    				doDRMPruchase();
+    				doDRMPurchase();
     			}
     			else if (inputKeyCode == RSK)
     			{
@@ -828,7 +828,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 		}
     }
     
-    private void doDRMPruchase()
+    private void doDRMPurchase()
     {  	
     	// Mode 102 uses the WAP link. Any other mode tries MO first, then DLAPI with the JAD MIN,
     	// and asks the user for a MIN if the JAD has none.
@@ -863,7 +863,7 @@ public class OPPDRMCanvas extends Canvas implements OPPDRMConstants, CommandList
 				updateSoftKeys();
 			}
 		}
-	} // END executePurchase
+	} // END doDRMPurchase
 	
 //---------------------------------------
 	
