@@ -500,7 +500,7 @@ public final class LicenseManager
       g.fillRect(1, y + 1, getWidth() - 1, this.bannerHeight);
       if (this.icon != null)
       {
-        g.drawImage(this.icon, 1, y + (this.bannerHeight >> 1) - (this.icon.getHeight() >> 1) + 1, 20);
+        g.drawImage(this.icon, 1, y + (this.bannerHeight >> 1) - (this.icon.getHeight() >> 1) + 1, Graphics.TOP | Graphics.LEFT);
         if (this.message != null)
         {
           int fontWidth = g.getFont().stringWidth(this.message);
@@ -518,7 +518,7 @@ public final class LicenseManager
       if (this.message != null)
       {
         g.setColor(255, 255, 255);
-        g.drawString(this.message, mid, y + (this.bannerHeight >> 1) - (g.getFont().getHeight() >> 1) + 1, 16 | (!center ? 4 : 1));
+        g.drawString(this.message, mid, y + (this.bannerHeight >> 1) - (g.getFont().getHeight() >> 1) + 1, Graphics.TOP | (!center ? Graphics.LEFT : Graphics.HCENTER));
       }
     }
     
